@@ -477,7 +477,7 @@ public class MasAdView extends FrameLayout {
 
                 if(json!=null){
                     sspUid = json.optString("MNS_u");
-                    css = json.optString("MNS_o");
+                    css = externalStorage.separateValue(json.optString("MNS_o"))[0];
 
                     if(appId!=null && appId.length()>0 &&
                             sspUid!=null && sspUid.length()>0 &&
@@ -1298,7 +1298,7 @@ public class MasAdView extends FrameLayout {
             String cookie = this.getCookie(adUrl);
             JSONObject cookieJson = null;
             try {
-                cookieJson = new JSONObject(cookie);
+                cookieJson = cookie == null ? null : new JSONObject(cookie);
             } catch (JSONException e) {
                 Log.i("MasAdExternalStorage", "getCookieJson:parseException");
             }
