@@ -21,18 +21,17 @@ public class AppgearIDSync {
     }
 
     public void syncDspUid() {
-        final Parameters p = parameters;
         new Thread(new Runnable() {
             @Override
             public void run() {
                 HttpURLConnection connection = null;
                 try {
-                    String url = p.registUrl + (p.registUrl.contains("?") ? "&" : "?")
-                            + "app_id=" + URLEncoder.encode(p.appId, "UTF-8")
-                            + "&dsp_uid=" + URLEncoder.encode(p.dspUid, "UTF-8")
-                            + "&ssp_uid=" + URLEncoder.encode(p.sspUid, "UTF-8");
+                    String url = parameters.registUrl + (parameters.registUrl.contains("?") ? "&" : "?")
+                            + "app_id=" + URLEncoder.encode(parameters.appId, "UTF-8")
+                            + "&dsp_uid=" + URLEncoder.encode(parameters.dspUid, "UTF-8")
+                            + "&ssp_uid=" + URLEncoder.encode(parameters.sspUid, "UTF-8");
                     connection = (HttpURLConnection) new URL(url).openConnection();
-                    connection.setRequestProperty("User-Agent", p.userAgent);
+                    connection.setRequestProperty("User-Agent", parameters.userAgent);
                     Log.i("AppgearIDSync", "syncDspUid: " + connection.getResponseCode());
                 } catch (IOException e) {
                     Log.i("AppgearIDSync", "syncDspUid failed: " + e.getMessage());
@@ -48,8 +47,6 @@ public class AppgearIDSync {
     public static class Parameters {
         private final String appId;
         private final String userAgent;
-        /** Kept as given; this stand-in sends to the regist url only. */
-        private String publishUrl;
         private String registUrl;
         private String dspUid;
         private String sspUid;
@@ -60,7 +57,7 @@ public class AppgearIDSync {
         }
 
         public void setPublishUrl(String publishUrl) {
-            this.publishUrl = publishUrl;
+            // not used: this stand-in sends to the regist url only
         }
 
         public void setRegistUrl(String registUrl) {
