@@ -52,6 +52,7 @@ import java.io.UnsupportedEncodingException;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.net.URLDecoder;
+import java.net.URLEncoder;
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
 import java.util.Calendar;
@@ -112,7 +113,7 @@ public class MasAdView extends FrameLayout {
 
     HashMap<String, String> params;
 
-    private final static String AD_URL = "http://adc.medibaad.com/sadr/1.0/";
+    private final static String AD_URL = "https://adc.medibaad.com/sadr/1.0/";
 
     private WebSettings webSettings;
 
@@ -399,13 +400,13 @@ public class MasAdView extends FrameLayout {
                 paramSet = params.split("&");
                 for (int i = 0; i < paramSet.length; i++) {
                     String nameAndValues[] = paramSet[i].split("=");
-                    localParams.put(nameAndValues[0], nameAndValues[1]);
+                    localParams.put(nameAndValues[0], nameAndValues.length > 1 ? nameAndValues[1] : "");
                 }
                 MasAdView.this.params = localParams;
             }
             else {
                 cmdName = viewUrl;
-                params = null;
+                params = new HashMap<String, String>();
             }
 
             if (cmdName.equals("mraidenabled")) {
@@ -447,22 +448,32 @@ public class MasAdView extends FrameLayout {
                 Log.i("MasAdView", "Processing Picture Command...");
                 String url = (String)params.get("url");
                 Bitmap bmp = downloadBitmap(url);
-                String message;
+                final String message;
                 if( saveBitmap( bmp ) == true ) {
                     message = "画像を保存しました";
                 } else {
                     message = "画像の保存に失敗しました";
                 }
-                AlertDialog.Builder alertDialogBuilder = new AlertDialog.Builder(context);
-                alertDialogBuilder.setTitle("");
-                alertDialogBuilder.setMessage(message).setCancelable(false).setPositiveButton("OK", null);
-                alertDialogBuilder.create();
-                alertDialogBuilder.show();
+                handler.post(new Runnable() {
+                    @Override
+                    public void run() {
+                        AlertDialog.Builder alertDialogBuilder = new AlertDialog.Builder(context);
+                        alertDialogBuilder.setTitle("");
+                        alertDialogBuilder.setMessage(message).setCancelable(false).setPositiveButton("OK", null);
+                        alertDialogBuilder.create();
+                        alertDialogBuilder.show();
+                    }
+                });
             }
 
             // 戻り値の有無に関わらず毎回処理完了を通知する
             final String javascriptFormat = "javascript:mraidview.nativeCallComplete();";
-            webView.loadUrl(javascriptFormat);
+            handler.post(new Runnable() {
+                @Override
+                public void run() {
+                    webView.loadUrl(javascriptFormat);
+                }
+            });
         }
 
         @JavascriptInterface
@@ -484,7 +495,7 @@ public class MasAdView extends FrameLayout {
                             css!=null && css.equals("on")==false){
 
                         sspUid = externalStorage.separateValue(sspUid)[0];
-                        String userAgent = new WebView(context).getSettings().getUserAgentString();
+                        String userAgent = webSettings.getUserAgentString();
                         AppgearIDSync.Parameters appgearIDSyncParam =
                                 new AppgearIDSync.Parameters(context, appId, userAgent);
                         appgearIDSyncParam.setPublishUrl(publishUrl);
@@ -570,6 +581,7 @@ public class MasAdView extends FrameLayout {
     class ZentemexWebChromeClient extends WebChromeClient {
         @Override
         public boolean onJsAlert(WebView view, String url, String message, JsResult result) {
+            result.confirm();
             return true;
         }
     }
@@ -719,7 +731,7 @@ public class MasAdView extends FrameLayout {
     private static void appendParam(StringBuilder request, String name, String value) {
         if (value != null && value.length() > 0) {
             try {
-                request.append("&").append(name).append("=").append(value);
+                request.append("&").append(name).append("=").append(URLEncoder.encode(value, "utf-8"));
             } catch (Exception e) {
                 Log.e("MasAdView", "exception caught in MasAdView extend_request_param." + e.getMessage());
             }
@@ -967,6 +979,8 @@ public class MasAdView extends FrameLayout {
             InputStream inputStream = httpURLConnection.getInputStream();
 
             Bitmap returnedBitmap = BitmapFactory.decodeStream(inputStream);
+            inputStream.close();
+            httpURLConnection.disconnect();
 
             return returnedBitmap;
         } catch (IOException e) {
@@ -976,6 +990,9 @@ public class MasAdView extends FrameLayout {
     }
 
     private boolean saveBitmap( final Bitmap bitmap) {
+        if (bitmap == null) {
+            return false;
+        }
         boolean result = true;
         FileOutputStream fos = null;
         try {
@@ -1082,8 +1099,10 @@ public class MasAdView extends FrameLayout {
                 Log.i("MasAdExternalStorage", "readSDcard:UnexpectedException " + e.getClass() + ":" + e.getMessage());
                 result = "{}";
             } finally {
-                lockFileF.delete();
-                delete(dataFile);
+                if (lockFlag) {
+                    lockFileF.delete();
+                    delete(dataFile);
+                }
             }
             /***** KSL暗号化ライブラリ使用用のバージョン *****/
             return result;
@@ -1158,8 +1177,10 @@ public class MasAdView extends FrameLayout {
                 Log.i("MasAdExternalStorage", "writeSDcard:UnexpectedException " + e.getClass() + ":" + e.getMessage());
                 return;
             } finally {
-                lockFileF.delete();
-                delete(dataFile);
+                if (lockFlag) {
+                    lockFileF.delete();
+                    delete(dataFile);
+                }
             }
         }
 
@@ -1213,7 +1234,13 @@ public class MasAdView extends FrameLayout {
                 inFile.close();
             } catch (IOException e) {
                 Log.i("MasAdExternalStorage", "encode:IOException");
-                return true;
+                try {
+                    inFile.close();
+                    outStream.close();
+                } catch (IOException closeError) {
+                    Log.i("MasAdExternalStorage", "encode:IOException");
+                }
+                return false;
             }
             return true;
         }

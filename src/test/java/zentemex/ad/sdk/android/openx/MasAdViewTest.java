@@ -40,6 +40,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Locale;
 import java.util.concurrent.BlockingQueue;
+import java.util.concurrent.FutureTask;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
 
@@ -59,7 +60,7 @@ import org.robolectric.shadows.ShadowVideoView;
 
 @RunWith(RobolectricTestRunner.class)
 public class MasAdViewTest {
-    static final String AD_URL = "http://adc.medibaad.com/sadr/1.0/";
+    static final String AD_URL = "https://adc.medibaad.com/sadr/1.0/";
 
     Activity activity;
     MasAdView view;
@@ -218,17 +219,20 @@ public class MasAdViewTest {
     public void mraidCommands() throws Exception {
         startAd("sid123");
         MasAdView.AndroidBridge bridge = bridge();
-        bridge.processMadMraidCommand("mraid://ready");
-        assertEquals("javascript:mraidview.nativeCallComplete();", lastUrl());
         ShadowLooper.idleMainLooper();
+        onBridgeThread(() -> bridge.processMadMraidCommand("mraid://ready"));
+        assertTrue("the WebView is called on the UI thread alone", lastUrl().startsWith(AD_URL));
+        ShadowLooper.runMainLooperOneTask();
         assertEquals("javascript:mraidview.fireReadyEvent()", lastUrl());
+        ShadowLooper.runMainLooperOneTask();
+        assertEquals("javascript:mraidview.nativeCallComplete();", lastUrl());
 
         // the short side, 720 px, over 320: 2.25
         bridge.processMadMraidCommand("mraid://resize?w=320&h=100");
         ShadowLooper.idleMainLooper();
         assertEquals(225, view.webView.getLayoutParams().height);
         bridge.processMadMraidCommand("mraid://close");
-        ShadowLooper.idleMainLooper();
+        ShadowLooper.runMainLooperOneTask();
         assertEquals(112, view.webView.getLayoutParams().height);
         assertEquals("javascript:startRequest()", lastUrl());
         bridge.processMadMraidCommand("mraid://expand?h=200");
@@ -281,10 +285,12 @@ public class MasAdViewTest {
         try {
             startAd("sid123");
             String url = "http://127.0.0.1:" + server.getAddress().getPort() + "/p.png";
-            bridge().processMadMraidCommand("mraid://storePicture?url=" + URLEncoder.encode(url, "UTF-8"));
+            MasAdView.AndroidBridge bridge = bridge();
+            onBridgeThread(() -> bridge.processMadMraidCommand("mraid://storePicture?url=" + URLEncoder.encode(url, StandardCharsets.UTF_8)));
         } finally {
             server.stop(0);
         }
+        ShadowLooper.idleMainLooper();
         File[] saved = Environment.getExternalStorageDirectory().listFiles((dir, name) -> name.matches("\\d{8}_\\d{6}\\.jpg"));
         assertEquals(1, saved.length);
         assertTrue(saved[0].length() > 0);
@@ -307,7 +313,8 @@ public class MasAdViewTest {
             bridge().dspUidSync("a0", "dsp1", "http://example.com/publish", regist);
             CookieManager.getInstance().setCookie(AD_URL, "MNS_o=off");
             bridge().dspUidSync("", "dsp1", "http://example.com/publish", regist);
-            bridge().dspUidSync("a1", "dsp1", "http://example.com/publish", regist);
+            MasAdView.AndroidBridge bridge = bridge();
+            onBridgeThread(() -> bridge.dspUidSync("a1", "dsp1", "http://example.com/publish", regist));
 
             String userAgent = view.webView.getSettings().getUserAgentString();
             assertEquals("app_id=a1&dsp_uid=dsp1&ssp_uid=uid1 " + userAgent, requests.poll(5, TimeUnit.SECONDS));
@@ -392,6 +399,13 @@ public class MasAdViewTest {
         Intent intent = new Intent(activity, MasAdClickWebview.class).putExtra("url", "http://example.com/p");
         MasAdClickWebview browser = Robolectric.buildActivity(MasAdClickWebview.class, intent).setup().get();
         assertEquals("http://example.com/p", shadowOf(browser.webView).getLastLoadedUrl());
+    }
+
+    /** Calls the bridge on a thread of its own, as the WebView does, and rethrows what it threw. */
+    static void onBridgeThread(Runnable call) throws Exception {
+        FutureTask<Void> task = new FutureTask<>(call, null);
+        new Thread(task).start();
+        task.get();
     }
 
     static HttpServer serve(int port, HttpHandler handler) throws IOException {
