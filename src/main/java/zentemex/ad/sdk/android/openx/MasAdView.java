@@ -204,14 +204,10 @@ public class MasAdView extends FrameLayout {
         hasStoragePermission = (context.checkCallingOrSelfPermission(android.Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_DENIED);
 
         // デバイスごとの初期化処理
-        Resources res = context.getResources();
         FrameLayout.LayoutParams params = new FrameLayout.LayoutParams(
                 ViewGroup.LayoutParams.FILL_PARENT,
                 ViewGroup.LayoutParams.WRAP_CONTENT);
         setLayoutParams(params);
-
-        int screenWidth = res.getDisplayMetrics().widthPixels;
-        int screenHeight = res.getDisplayMetrics().heightPixels;
 
         // サイズの異なる端末に対応
         webView = new WebView(context);
@@ -301,7 +297,7 @@ public class MasAdView extends FrameLayout {
                     }
                 });
             }
-            if (externalStorage != null && externalStorage != null) {
+            if (externalStorage != null) {
                 String cookie = externalStorage.getCookie(AD_URL);
                 externalStorage.writeSDcard(cookie);
             }
@@ -325,7 +321,7 @@ public class MasAdView extends FrameLayout {
                         }
                     });
                 }
-                if (externalStorage != null && externalStorage != null) {
+                if (externalStorage != null) {
                     String cookie = externalStorage.getCookie(AD_URL);
                     externalStorage.writeSDcard(cookie);
                 }
@@ -387,7 +383,6 @@ public class MasAdView extends FrameLayout {
 
         @JavascriptInterface
         public void processMadMraidCommand(String viewUrl) {
-            Boolean returnVal = false;
             viewUrl = viewUrl.substring(8);
 
             String cmdName;
@@ -430,10 +425,10 @@ public class MasAdView extends FrameLayout {
                     processExpandCommand();
                 } else {
                     expanding = true;
-                    returnVal = processResizeCommand();
+                    processResizeCommand();
                 }
             } else if (cmdName.equals("resize")) {
-                returnVal = processResizeCommand();
+                processResizeCommand();
             } else if (cmdName.equals("calendar")) {
                 Log.i("MasAdView", "Processing Calendar Command...");
                 Log.i("MasAdView", "zentemex Android SDK not support saveEvent...");
@@ -441,12 +436,12 @@ public class MasAdView extends FrameLayout {
                 Log.i("MasAdView", "Processing Open Command...");
                 processMadOpenCommand();
             } else if (cmdName.equals("playVideo")) {
-                returnVal = processPlayVideoCommand();
+                processPlayVideoCommand();
             } else if (cmdName.equals("request")) {
                 Log.i("MasAdView", "Processing Request Command...");
             } else if (cmdName.equals("storePicture")) {
                 Log.i("MasAdView", "Processing Picture Command...");
-                String url = (String)params.get("url");
+                String url = params.get("url");
                 Bitmap bmp = downloadBitmap(url);
                 final String message;
                 if( saveBitmap( bmp ) == true ) {
@@ -587,18 +582,15 @@ public class MasAdView extends FrameLayout {
     }
 
     public boolean isKddi() {
-        final boolean result = isCarrier("KDDI");
-        return result;
+        return isCarrier("KDDI");
     }
 
     public boolean isSoftbank() {
-        final boolean result = isCarrier("SoftBank");
-        return result;
+        return isCarrier("SoftBank");
     }
 
     public boolean isDocomo() {
-        final boolean result = isCarrier("NTT DOCOMO");
-        return result;
+        return isCarrier("NTT DOCOMO");
     }
 
     private boolean isCarrier(String carrierName) {
@@ -639,7 +631,7 @@ public class MasAdView extends FrameLayout {
                         }
                     }
                 };
-                response = (String)httpClient.execute(httpGet, responseHandler);
+                response = httpClient.execute(httpGet, responseHandler);
             } catch (Exception e) {
                 Log.i("MasAdView", "Carrier decision, failed with a connection error.");
             } finally {
@@ -823,7 +815,7 @@ public class MasAdView extends FrameLayout {
         Runnable pmocproc = new Runnable() {
             @Override
             public void run() {
-                final String url = (String) params.get("url");
+                final String url = params.get("url");
                 try {
                     Uri uri = Uri.parse(URLDecoder.decode(url, "utf-8"));
                     Intent intent = new Intent(Intent.ACTION_VIEW, uri);
@@ -841,7 +833,7 @@ public class MasAdView extends FrameLayout {
     private Boolean processPlayVideoCommand() {
         Log.i("MasAdView", "Processing PlayVideo Command...");
         try {
-            final String url = URLDecoder.decode((String) params.get("url"), "utf-8");
+            final String url = URLDecoder.decode(params.get("url"), "utf-8");
             Intent intent = new Intent(context, MasVideoView.class);
             intent.putExtra("movieUrl", url);
             if (listener != null) {
@@ -905,7 +897,7 @@ public class MasAdView extends FrameLayout {
             public void run() {
                 Log.i("MasAdView", "Processing Expand Command...");
                 try {
-                    final String url = URLDecoder.decode((String) params.get("url"), "utf-8");
+                    final String url = URLDecoder.decode(params.get("url"), "utf-8");
                     Intent intent = new Intent(context,	MasAdClickWebview.class);
                     intent.putExtra("url", url);
                     if (listener != null) {
@@ -970,9 +962,7 @@ public class MasAdView extends FrameLayout {
     private static Bitmap downloadBitmap(String internetURL){
         try {
             URL url = new URL(URLDecoder.decode(internetURL, "utf-8"));
-            Bitmap returnImageBitmap = null;
-            HttpURLConnection httpURLConnection = null;
-            httpURLConnection = (HttpURLConnection) url.openConnection();
+            HttpURLConnection httpURLConnection = (HttpURLConnection) url.openConnection();
             httpURLConnection.setDoInput(true);
             httpURLConnection.connect();
 
@@ -1288,7 +1278,7 @@ public class MasAdView extends FrameLayout {
 
         public String getCookie(String adUrl) {
             String cookie = CookieManager.getInstance().getCookie(adUrl);
-            Map returnCookies = new HashMap();
+            Map<String, String> returnCookies = new HashMap<String, String>();
             if (cookie != null) {
                 try {
                     String sdCookie;
@@ -1307,7 +1297,7 @@ public class MasAdView extends FrameLayout {
                             } else {
                                 cookieValue = cookieLineSet[1];
                             }
-                            String[] tmp = getValExp(cookieValue, cookieLineSet[1], (Integer)cookieDefaults.get(cookieLineSet[0]));
+                            String[] tmp = getValExp(cookieValue, cookieLineSet[1], cookieDefaults.get(cookieLineSet[0]));
                             returnCookies.put(cookieLineSet[0], tmp[0]+"<,>"+tmp[1]);
                         }
                     }
@@ -1340,10 +1330,10 @@ public class MasAdView extends FrameLayout {
             }
             try {
                 JSONObject sdCookies = new JSONObject(cookies);
-                for (Map.Entry set:cookieDefaults.entrySet()) {
-                    if (!sdCookies.isNull((String)set.getKey())) {
-                        String[] tmp = separateValue(sdCookies.getString((String)set.getKey()));
-                        cookieManager.setCookie(adUrl, (String)set.getKey()+"="+tmp[0]+"; domain="+domain+"; path=/;"+(tmp[1].length() > 0 ? "expires="+tmp[1]+";" : ""));
+                for (Map.Entry<String, Integer> set:cookieDefaults.entrySet()) {
+                    if (!sdCookies.isNull(set.getKey())) {
+                        String[] tmp = separateValue(sdCookies.getString(set.getKey()));
+                        cookieManager.setCookie(adUrl, set.getKey()+"="+tmp[0]+"; domain="+domain+"; path=/;"+(tmp[1].length() > 0 ? "expires="+tmp[1]+";" : ""));
                     }
                 }
                 cookieManager.setCookie(adUrl, "isApp=on; domain="+domain+"; path=/;");
