@@ -389,10 +389,10 @@ public class MasAdView extends FrameLayout {
             if (viewUrl.indexOf("?") >= 0) {
                 cmdName = viewUrl.substring(0, viewUrl.indexOf("?"));
                 // "?" より後ろがパラメータ
-                String params = viewUrl.substring( cmdName.length()+1 );
+                String query = viewUrl.substring( cmdName.length()+1 );
                 String paramSet[];
                 HashMap<String, String> localParams = new HashMap<String, String>();
-                paramSet = params.split("&");
+                paramSet = query.split("&");
                 for (int i = 0; i < paramSet.length; i++) {
                     String nameAndValues[] = paramSet[i].split("=");
                     localParams.put(nameAndValues[0], nameAndValues.length > 1 ? nameAndValues[1] : "");
@@ -476,18 +476,18 @@ public class MasAdView extends FrameLayout {
         String registUrl) {
             JSONObject json;
             String sspUid;
-            String css;
+            String optOut;
 
             if(externalStorage!=null){
                 json = externalStorage.getCookieJson(AD_URL);
 
                 if(json!=null){
                     sspUid = json.optString("MNS_u");
-                    css = externalStorage.separateValue(json.optString("MNS_o"))[0];
+                    optOut = externalStorage.separateValue(json.optString("MNS_o"))[0];
 
                     if(appId!=null && appId.length()>0 &&
                             sspUid!=null && sspUid.length()>0 &&
-                            css!=null && css.equals("on")==false){
+                            optOut!=null && optOut.equals("on")==false){
 
                         sspUid = externalStorage.separateValue(sspUid)[0];
                         String userAgent = webSettings.getUserAgentString();
@@ -730,8 +730,8 @@ public class MasAdView extends FrameLayout {
         }
     }
 
-    public void onWindowFocusChanged(boolean hasWindwFocus) {
-        if (hasWindwFocus) {
+    public void onWindowFocusChanged(boolean hasWindowFocus) {
+        if (hasWindowFocus) {
             if (webView != null && adReady) {
                 webView.loadUrl("javascript:startRequestInterval()");
             }
@@ -812,7 +812,7 @@ public class MasAdView extends FrameLayout {
     }
 
     private void processMadOpenCommand() {
-        Runnable pmocproc = new Runnable() {
+        Runnable openTask = new Runnable() {
             @Override
             public void run() {
                 final String url = params.get("url");
@@ -827,7 +827,7 @@ public class MasAdView extends FrameLayout {
                 }
             }
         };
-        handler.post(pmocproc);
+        handler.post(openTask);
     }
 
     private Boolean processPlayVideoCommand() {
@@ -849,7 +849,7 @@ public class MasAdView extends FrameLayout {
 
     private Boolean processResizeCommand() {
         Log.i("MasAdView", "Processing Resize Command...");
-        Runnable prsc = new Runnable() {
+        Runnable resizeTask = new Runnable() {
             public void run() {
                 float height = 0f;
                 for (Map.Entry<String, String> entry : params.entrySet()) {
@@ -877,22 +877,22 @@ public class MasAdView extends FrameLayout {
                 webView.loadUrl("javascript:stopRequest()");
             }
         };
-        handler.post(prsc);
+        handler.post(resizeTask);
         return true;
     }
 
     private void processReadyCommand() {
-        Runnable pmlproc = new Runnable() {
+        Runnable readyTask = new Runnable() {
             @Override
             public void run() {
                 webView.loadUrl("javascript:mraidview.fireReadyEvent()");
             }
         };
-        handler.post(pmlproc);
+        handler.post(readyTask);
     }
 
     private void processExpandCommand() {
-        Runnable pecproc = new Runnable() {
+        Runnable expandTask = new Runnable() {
             @Override
             public void run() {
                 Log.i("MasAdView", "Processing Expand Command...");
@@ -911,11 +911,11 @@ public class MasAdView extends FrameLayout {
                 }
             }
         };
-        handler.post(pecproc);
+        handler.post(expandTask);
     }
 
     private void processShowCommand() {
-        Runnable pscproc = new Runnable() {
+        Runnable showTask = new Runnable() {
             @Override
             public void run() {
                 webView.loadUrl("javascript:mraidview.fireChangeEvent( { state: 'default' } )");
@@ -923,11 +923,11 @@ public class MasAdView extends FrameLayout {
                 start();
             }
         };
-        handler.post(pscproc);
+        handler.post(showTask);
     }
 
     private void processHideCommand() {
-        Runnable phcproc = new Runnable() {
+        Runnable hideTask = new Runnable() {
             @Override
             public void run() {
                 webView.loadUrl("javascript:mraidview.fireChangeEvent( { state: 'hidden' } )");
@@ -937,11 +937,11 @@ public class MasAdView extends FrameLayout {
                 stop();
             }
         };
-        handler.post(phcproc);
+        handler.post(hideTask);
     }
 
     private void processCloseCommand() {
-        Runnable pccproc = new Runnable() {
+        Runnable closeTask = new Runnable() {
             @Override
             public void run() {
                 // 画面の短辺に合わせて高さを元に戻す
@@ -956,7 +956,7 @@ public class MasAdView extends FrameLayout {
                 webView.loadUrl("javascript:startRequest()");
             }
         };
-        handler.post(pccproc);
+        handler.post(closeTask);
     }
 
     private static Bitmap downloadBitmap(String internetURL){
@@ -1297,8 +1297,8 @@ public class MasAdView extends FrameLayout {
                             } else {
                                 cookieValue = cookieLineSet[1];
                             }
-                            String[] tmp = getValExp(cookieValue, cookieLineSet[1], cookieDefaults.get(cookieLineSet[0]));
-                            returnCookies.put(cookieLineSet[0], tmp[0]+"<,>"+tmp[1]);
+                            String[] valueAndExpires = getValExp(cookieValue, cookieLineSet[1], cookieDefaults.get(cookieLineSet[0]));
+                            returnCookies.put(cookieLineSet[0], valueAndExpires[0]+"<,>"+valueAndExpires[1]);
                         }
                     }
                 } catch (JSONException e) {
@@ -1332,8 +1332,8 @@ public class MasAdView extends FrameLayout {
                 JSONObject sdCookies = new JSONObject(cookies);
                 for (Map.Entry<String, Integer> set:cookieDefaults.entrySet()) {
                     if (!sdCookies.isNull(set.getKey())) {
-                        String[] tmp = separateValue(sdCookies.getString(set.getKey()));
-                        cookieManager.setCookie(adUrl, set.getKey()+"="+tmp[0]+"; domain="+domain+"; path=/;"+(tmp[1].length() > 0 ? "expires="+tmp[1]+";" : ""));
+                        String[] valueAndExpires = separateValue(sdCookies.getString(set.getKey()));
+                        cookieManager.setCookie(adUrl, set.getKey()+"="+valueAndExpires[0]+"; domain="+domain+"; path=/;"+(valueAndExpires[1].length() > 0 ? "expires="+valueAndExpires[1]+";" : ""));
                     }
                 }
                 cookieManager.setCookie(adUrl, "isApp=on; domain="+domain+"; path=/;");

@@ -49,8 +49,8 @@ public class MasVideoView extends Activity {
 		LinearLayout.LayoutParams playerParam = new LinearLayout.LayoutParams(
 				LayoutParams.FILL_PARENT, LayoutParams.FILL_PARENT);
 		playerParam.gravity = Gravity.CENTER;
-		int oriantation = getResources().getConfiguration().orientation;
-		if (oriantation == Configuration.ORIENTATION_PORTRAIT) {
+		int orientation = getResources().getConfiguration().orientation;
+		if (orientation == Configuration.ORIENTATION_PORTRAIT) {
 			// The 50-pixel top margin applies only in portrait. Orientation is read once here, at
 			// creation.
 			playerParam.topMargin = 50;
